@@ -1,13 +1,19 @@
 package com.britelio.createflashback;
 
+import com.britelio.createflashback.client.ReplayTextureAnimator;
+import com.britelio.createflashback.compat.FlashbackClientPayloadHandler;
+
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,8 +36,12 @@ public class CreateFlashback {
 
     private static Boolean debugEnabled;
 
-    public CreateFlashback() {
+    public CreateFlashback(IEventBus modEventBus) {
         LOGGER.info("Create: Flashback loaded (Create present: {})", isCreateLoaded());
+        modEventBus.addListener(RegisterPayloadHandlersEvent.class,
+                event -> FlashbackClientPayloadHandler.register(event.registrar("1")));
+        // Rebaked models may use other sprites, so the animator's cache must go.
+        modEventBus.addListener(ModelEvent.BakingCompleted.class, event -> ReplayTextureAnimator.onResourceReload());
     }
 
     public static boolean isCreateLoaded() {

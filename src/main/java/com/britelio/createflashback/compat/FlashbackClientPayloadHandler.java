@@ -5,6 +5,8 @@ import com.britelio.createflashback.CreateFlashback;
 import java.lang.reflect.Method;
 
 import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Client-side handling of raw custom payloads during replay, feeding
@@ -12,6 +14,24 @@ import net.minecraft.client.Minecraft;
  */
 public final class FlashbackClientPayloadHandler {
     private FlashbackClientPayloadHandler() {
+    }
+
+    /**
+     * Registers {@link #handleRawPayload} for Flashback's raw payload type; nothing when Flashback is absent.
+     */
+    public static void register(PayloadRegistrar registrar) {
+        try {
+            Class<?> payloadClass = Class.forName("com.moulberry.flashback.packet.FlashbackRawCustomPayload");
+            Method playToClient = findPlayToClient(registrar.getClass());
+            if (playToClient == null) return;
+            IPayloadHandler<Object> handler = FlashbackClientPayloadHandler::handleRawPayload;
+            playToClient.invoke(registrar, payloadClass.getField("TYPE").get(null),
+                    payloadClass.getField("STREAM_CODEC").get(null), handler);
+        } catch (ClassNotFoundException e) {
+            // Flashback absent: no raw payloads will arrive.
+        } catch (Throwable t) {
+            CreateFlashback.LOGGER.warn("Could not register the client handler for Flashback's raw payloads", t);
+        }
     }
 
     /**

@@ -6,10 +6,12 @@ import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.contraptions.render.ClientContraption;
 import com.simibubi.create.foundation.virtualWorld.VirtualRenderWorld;
 import com.britelio.createflashback.FlashbackAccess;
+import com.britelio.createflashback.client.ReplayTextureAnimator;
 
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -34,6 +36,10 @@ public abstract class MixinContraptionEntityRenderer {
 
         Contraption contraption = entity.getContraption();
         if (contraption == null) return;
+        // Keeps the animated textures of the contraption's blocks ticking while the replay renders it.
+        for (StructureTemplate.StructureBlockInfo info : contraption.getBlocks().values()) {
+            ReplayTextureAnimator.markBlockVisible(info.state());
+        }
         // Lazily creates the client contraption, so rendering may build it here.
         ClientContraption client = contraption.getOrCreateClientContraptionLazy();
         if (client == null) return;

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CommonListenerCookie.
+package net.minecraft.server.network;
+
+public record CommonListenerCookie() {
+}
