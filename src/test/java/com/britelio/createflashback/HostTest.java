@@ -14,11 +14,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
+import net.neoforged.neoforge.network.payload.AdvancedAddEntityPayload;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -71,6 +74,15 @@ abstract class HostTest {
         CompoundTag tag = new CompoundTag();
         tag.put("Contraption", contraption);
         return tag;
+    }
+
+    static byte[] raw(ResourceLocation id, int entityId, byte[] data) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        buf.writeResourceLocation(id);
+        AdvancedAddEntityPayload.STREAM_CODEC.encode(buf, new AdvancedAddEntityPayload(entityId, data));
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        return bytes;
     }
 
     @SuppressWarnings("unchecked")

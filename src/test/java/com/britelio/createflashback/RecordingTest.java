@@ -11,14 +11,11 @@ import com.simibubi.create.content.trains.entity.AddTrainPacket;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import com.simibubi.create.content.trains.entity.Train;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -111,14 +108,5 @@ class RecordingTest extends HostTest {
         assertEquals("bearing", ContraptionSpawnDataFixer.bytesToTag(ContraptionSpawnDataFixer.getCapturedSpawn(onServer.getId()))
                 .getCompound("Contraption").getString("Type"));
         assertNull(ContraptionSpawnDataFixer.getCapturedSpawn(onClient.getId()));
-    }
-
-    private static byte[] raw(ResourceLocation id, int entityId, byte[] data) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        buf.writeResourceLocation(id);
-        AdvancedAddEntityPayload.STREAM_CODEC.encode(buf, new AdvancedAddEntityPayload(entityId, data));
-        byte[] bytes = new byte[buf.readableBytes()];
-        buf.readBytes(bytes);
-        return bytes;
     }
 }

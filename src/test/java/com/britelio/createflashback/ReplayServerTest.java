@@ -87,10 +87,7 @@ class ReplayServerTest extends HostTest {
         assertInstanceOf(FlashbackRawCustomPayload.class, ((ClientboundCustomPayloadPacket) viewer.sent.get(1)).payload());
         assertNotNull(ContraptionSpawnDataFixer.getCapturedSpawn(direct));
 
-        RegistryFriendlyByteBuf inner = packet(new AdvancedAddEntityPayload(wrapped, data));
-        byte[] innerBytes = new byte[inner.readableBytes()];
-        inner.readBytes(innerBytes);
-        server.handleGamePacket(packet(new FlashbackRawCustomPayload(innerBytes, true)));
+        server.handleGamePacket(packet(new FlashbackRawCustomPayload(raw(AdvancedAddEntityPayload.TYPE.id(), wrapped, data), true)));
         assertNotNull(ContraptionSpawnDataFixer.getCapturedSpawn(wrapped));
         assertEquals(4, viewer.sent.size());
 
