@@ -7,6 +7,7 @@ import com.simibubi.create.CreateClient;
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 import net.caffeinemc.mods.sodium.api.texture.SpriteUtil;
 import net.minecraft.client.Minecraft;
@@ -14,7 +15,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -53,19 +53,11 @@ abstract class HostTest {
     }
 
     static byte[] spawnData(IEntityWithComplexSpawn entity) {
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
-        entity.writeSpawnData(buf);
-        byte[] bytes = new byte[buf.readableBytes()];
-        buf.readBytes(bytes);
-        return bytes;
+        return written(entity::writeSpawnData);
     }
 
     static byte[] nbt(CompoundTag tag) {
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
-        buf.writeNbt(tag);
-        byte[] bytes = new byte[buf.readableBytes()];
-        buf.readBytes(bytes);
-        return bytes;
+        return written(buf -> buf.writeNbt(tag));
     }
 
     static CompoundTag contraptionTag(String type) {
@@ -77,9 +69,15 @@ abstract class HostTest {
     }
 
     static byte[] raw(ResourceLocation id, int entityId, byte[] data) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        buf.writeResourceLocation(id);
-        AdvancedAddEntityPayload.STREAM_CODEC.encode(buf, new AdvancedAddEntityPayload(entityId, data));
+        return written(buf -> {
+            buf.writeResourceLocation(id);
+            AdvancedAddEntityPayload.STREAM_CODEC.encode(buf, new AdvancedAddEntityPayload(entityId, data));
+        });
+    }
+
+    private static byte[] written(Consumer<RegistryFriendlyByteBuf> writer) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
+        writer.accept(buf);
         byte[] bytes = new byte[buf.readableBytes()];
         buf.readBytes(bytes);
         return bytes;
