@@ -75,7 +75,11 @@ abstract class HostTest {
         });
     }
 
-    private static byte[] written(Consumer<RegistryFriendlyByteBuf> writer) {
+    static RegistryFriendlyByteBuf buffer(byte[] bytes) {
+        return new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), RegistryAccess.EMPTY);
+    }
+
+    static byte[] written(Consumer<RegistryFriendlyByteBuf> writer) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
         writer.accept(buf);
         byte[] bytes = new byte[buf.readableBytes()];

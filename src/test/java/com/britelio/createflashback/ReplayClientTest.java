@@ -7,13 +7,10 @@ import com.simibubi.create.content.contraptions.ContraptionHandlerClient;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.contraptions.render.ClientContraption;
 
-import io.netty.buffer.Unpooled;
-
 import java.lang.reflect.Method;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -106,9 +103,5 @@ class ReplayClientTest extends HostTest {
         FlashbackRawCustomPayload payload = new FlashbackRawCustomPayload(new byte[bytes.length], false);
         System.arraycopy(bytes, 0, payload.packetBytes(), 0, bytes.length);
         return payload;
-    }
-
-    private static RegistryFriendlyByteBuf buffer(byte[] bytes) {
-        return new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), RegistryAccess.EMPTY);
     }
 }

@@ -8,18 +8,14 @@ import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -82,18 +78,19 @@ class ReplayServerTest extends HostTest {
         int direct = new ControlledContraptionEntity(server.overworld()).getId(), wrapped = direct + 1000;
         byte[] data = nbt(contraptionTag("bearing"));
 
-        server.handleGamePacket(packet(new AdvancedAddEntityPayload(direct, data)));
+        server.handleGamePacket(buffer(raw(AdvancedAddEntityPayload.TYPE.id(), direct, data)));
         assertEquals(direct, ((AdvancedAddEntityPayload) ((ClientboundCustomPayloadPacket) viewer.sent.get(0)).payload()).entityId());
         assertInstanceOf(FlashbackRawCustomPayload.class, ((ClientboundCustomPayloadPacket) viewer.sent.get(1)).payload());
         assertNotNull(ContraptionSpawnDataFixer.getCapturedSpawn(direct));
 
-        server.handleGamePacket(packet(new FlashbackRawCustomPayload(raw(AdvancedAddEntityPayload.TYPE.id(), wrapped, data), true)));
+        server.handleGamePacket(buffer(written(buf -> {
+            buf.writeResourceLocation(FlashbackRawCustomPayload.TYPE.id());
+            FlashbackRawCustomPayload.STREAM_CODEC.encode(buf, new FlashbackRawCustomPayload(raw(AdvancedAddEntityPayload.TYPE.id(), wrapped, data), true));
+        })));
         assertNotNull(ContraptionSpawnDataFixer.getCapturedSpawn(wrapped));
         assertEquals(4, viewer.sent.size());
 
-        RegistryFriendlyByteBuf brand = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
-        brand.writeResourceLocation(ResourceLocation.parse("minecraft:brand"));
-        server.handleGamePacket(brand);
+        server.handleGamePacket(buffer(written(buf -> buf.writeResourceLocation(ResourceLocation.parse("minecraft:brand")))));
         assertEquals(5, viewer.sent.size());
         assertInstanceOf(FlashbackRawCustomPayload.class, ((ClientboundCustomPayloadPacket) viewer.sent.get(4)).payload());
     }
@@ -133,13 +130,5 @@ class ReplayServerTest extends HostTest {
         List<Packet<? super ClientGamePacketListener>> sent = new ArrayList<>();
         new ServerEntity(server.overworld(), entity).sendPairingData(players.get(players.size() - 1), new PacketAndPayloadAcceptor<>(sent::add));
         return sent;
-    }
-
-    private static RegistryFriendlyByteBuf packet(CustomPacketPayload payload) {
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
-        buf.writeResourceLocation(payload.type().id());
-        if (payload instanceof AdvancedAddEntityPayload add) AdvancedAddEntityPayload.STREAM_CODEC.encode(buf, add);
-        else FlashbackRawCustomPayload.STREAM_CODEC.encode(buf, (FlashbackRawCustomPayload) payload);
-        return buf;
     }
 }
