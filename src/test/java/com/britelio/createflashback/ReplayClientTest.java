@@ -57,6 +57,9 @@ class ReplayClientTest extends HostTest {
     @Test
     void missingContraptionsAreGuardedAndClientRenderersReset() throws Exception {
         openReplay();
+        ControlledContraptionEntity untyped = new ControlledContraptionEntity(minecraft.level);
+        untyped.readSpawnData(buffer(nbt(contraptionTag(""))));
+        assertNull(untyped.getContraption());
         ControlledContraptionEntity entity = new ControlledContraptionEntity(minecraft.level);
         CompoundTag tag = new CompoundTag();
         tag.putFloat("Angle", 90);

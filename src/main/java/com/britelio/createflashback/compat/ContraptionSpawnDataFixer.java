@@ -67,7 +67,7 @@ public final class ContraptionSpawnDataFixer {
             }
             if (bytes != null && bytes.length > 0) {
                 gamePackets.add(new ClientboundCustomPayloadPacket(new AdvancedAddEntityPayload(entity.getId(), bytes)));
-                // Keep the bytes in the persistent server map so later sends always have them.
+                // Keep contraption bytes in the persistent server map so later sends always have them.
                 captureServerSpawnPayload(entity.getId(), bytes);
             }
             return;
@@ -162,10 +162,10 @@ public final class ContraptionSpawnDataFixer {
 
     /**
      * Record the spawn payload bytes for a contraption entity on the server side.
-     * Never clobbered by a shorter capture.
+     * Never clobbered by a shorter capture; payloads without a typed contraption are not kept.
      */
     public static void captureServerSpawnPayload(int entityId, byte[] bytes) {
-        if (bytes == null || bytes.length == 0) return;
+        if (!payloadHasContraption(bytes)) return;
         byte[] prev = capturedContraptionSpawnServer.get(entityId);
         // A capture is replaced only by a strictly longer one. An equal-length array with
         // different contents never replaces the stored bytes.

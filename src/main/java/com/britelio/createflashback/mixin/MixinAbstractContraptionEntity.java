@@ -113,8 +113,8 @@ public abstract class MixinAbstractContraptionEntity {
             return;
         }
         createFlashback$injectCapturedContraption(tag);
-        // Still no contraption after injection: skip the original read.
-        if (!tag.contains(CONTRAPTION_KEY, net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        // Still no typed contraption after injection: skip the original read.
+        if (tag.getCompound(CONTRAPTION_KEY).getString("Type").isEmpty()) {
             // Cancelling leaves the entity without a contraption, which the null guards elsewhere
             // in this class handle.
             ci.cancel();

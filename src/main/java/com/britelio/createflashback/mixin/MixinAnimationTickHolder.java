@@ -30,7 +30,7 @@ public class MixinAnimationTickHolder {
             return createFlashback$pausedFallbackTicks;
         }
         // No replay time available: derive ticks from the wall clock at 20 ticks per second.
-        createFlashback$pausedFallbackTicks = (System.nanoTime() / 1_000_000_000f) * 20f;
+        createFlashback$pausedFallbackTicks = (float) (System.nanoTime() / 1_000_000_000d * 20d);
         return createFlashback$pausedFallbackTicks;
     }
     @Unique
