@@ -215,11 +215,11 @@ public final class ContraptionSpawnDataFixer {
 
     public static byte[] getCapturedSpawn(int entityId) {
         // Prefer the longer of the two captures; the server one wins only if strictly longer.
-        byte[] c2s = capturedContraptionSpawn.get(entityId);
-        byte[] s2c = capturedContraptionSpawnServer.get(entityId);
-        byte[] best = c2s;
+        byte[] clientCapture = capturedContraptionSpawn.get(entityId);
+        byte[] serverCapture = capturedContraptionSpawnServer.get(entityId);
+        byte[] best = clientCapture;
         // When both captures have the same length, the client capture is returned.
-        if (s2c != null && (best == null || s2c.length > best.length)) best = s2c;
+        if (serverCapture != null && (best == null || serverCapture.length > best.length)) best = serverCapture;
         return best;
     }
 
@@ -395,10 +395,10 @@ public final class ContraptionSpawnDataFixer {
             for (Entity entity : level.getAllEntities()) {
                 if (!aceClass.isInstance(entity)) continue;
                 // Pick the longer of the two captures; the server one wins only if strictly longer.
-                byte[] bestC2S = capturedContraptionSpawn.get(entity.getId());
-                byte[] bestS2C = capturedContraptionSpawnServer.get(entity.getId());
-                byte[] bytes = bestC2S;
-                if (bestS2C != null && (bytes == null || bestS2C.length > bytes.length)) bytes = bestS2C;
+                byte[] clientCapture = capturedContraptionSpawn.get(entity.getId());
+                byte[] serverCapture = capturedContraptionSpawnServer.get(entity.getId());
+                byte[] bytes = clientCapture;
+                if (serverCapture != null && (bytes == null || serverCapture.length > bytes.length)) bytes = serverCapture;
                 if (bytes == null) continue;
                 AdvancedAddEntityPayload payload = new AdvancedAddEntityPayload(entity.getId(), bytes);
                 ClientboundCustomPayloadPacket packet = new ClientboundCustomPayloadPacket(payload);

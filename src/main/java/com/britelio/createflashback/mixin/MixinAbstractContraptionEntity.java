@@ -182,10 +182,10 @@ public abstract class MixinAbstractContraptionEntity {
             var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), self.level().registryAccess());
             try {
                 complexSpawn.writeSpawnData(buf);
-                int bytes = buf.readableBytes();
+                int size = buf.readableBytes();
                 // An empty payload is not stored, so a previous capture for this id is kept.
-                if (bytes > 0) {
-                    byte[] payload = new byte[bytes];
+                if (size > 0) {
+                    byte[] payload = new byte[size];
                     buf.readBytes(payload);
                     // Keyed by entity id, the same key the client-side injection uses to look the
                     // payload up.
@@ -216,10 +216,10 @@ public abstract class MixinAbstractContraptionEntity {
         Entity self = (Entity) (Object) this;
         int entityId = self.getId();
         byte[] bytes = ContraptionSpawnDataFixer.getCapturedSpawn(entityId);
-        net.minecraft.nbt.CompoundTag t = ContraptionSpawnDataFixer.bytesToTag(bytes);
-        if (t != null && t.contains(CONTRAPTION_KEY, net.minecraft.nbt.Tag.TAG_COMPOUND)
-                && !t.getCompound(CONTRAPTION_KEY).getString("Type").isEmpty()) {
-            tag.put(CONTRAPTION_KEY, t.getCompound(CONTRAPTION_KEY));
+        CompoundTag capturedTag = ContraptionSpawnDataFixer.bytesToTag(bytes);
+        if (capturedTag != null && capturedTag.contains(CONTRAPTION_KEY, net.minecraft.nbt.Tag.TAG_COMPOUND)
+                && !capturedTag.getCompound(CONTRAPTION_KEY).getString("Type").isEmpty()) {
+            tag.put(CONTRAPTION_KEY, capturedTag.getCompound(CONTRAPTION_KEY));
         }
     }
 }

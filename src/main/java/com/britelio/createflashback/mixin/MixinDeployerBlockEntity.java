@@ -114,12 +114,12 @@ public abstract class MixinDeployerBlockEntity {
         for (int i = 0; i < deferredInventoryList.size(); i++) {
             CompoundTag s = deferredInventoryList.getCompound(i);
             if (s.isEmpty()) continue;
-            ItemStack had = ItemStack.parseOptional(provider, s);
-            if (had.isEmpty()) continue;
+            ItemStack stack = ItemStack.parseOptional(provider, s);
+            if (stack.isEmpty()) continue;
             // Returns as soon as slot 0 is found; otherwise the first non-empty stack is used.
             if (s.contains("Slot") && s.getByte("Slot") == 0)
-                return had;
-            if (fallback.isEmpty()) fallback = had;
+                return stack;
+            if (fallback.isEmpty()) fallback = stack;
         }
         return fallback;
     }

@@ -58,9 +58,9 @@ public abstract class MixinDeployerMovementBehaviour {
         if (tag == null) return;
         if (!(context.temporaryData instanceof DeployerFakePlayer player)) return;
 
-        ItemStack now = player.getMainHandItem();
+        ItemStack mainHand = player.getMainHandItem();
         // An empty hand removes the key rather than storing an empty stack.
-        if (now.isEmpty()) tag.remove("HeldItem");
-        else tag.put("HeldItem", now.saveOptional(player.registryAccess()));
+        if (mainHand.isEmpty()) tag.remove("HeldItem");
+        else tag.put("HeldItem", mainHand.saveOptional(player.registryAccess()));
     }
 }

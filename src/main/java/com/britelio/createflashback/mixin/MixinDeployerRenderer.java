@@ -42,14 +42,14 @@ public abstract class MixinDeployerRenderer {
         }
 
         CompoundTag data = context.data;
-        CompoundTag bed = context.blockEntityData;
-        if (data == null || bed == null) {
+        CompoundTag blockEntityData = context.blockEntityData;
+        if (data == null || blockEntityData == null) {
             return;
         }
 
         // An item already in the context data always wins; the block entity copy only fills a gap.
-        if (!data.contains("HeldItem") && bed.contains("HeldItem")) {
-            data.put("HeldItem", bed.get("HeldItem"));
+        if (!data.contains("HeldItem") && blockEntityData.contains("HeldItem")) {
+            data.put("HeldItem", blockEntityData.get("HeldItem"));
         }
     }
 }

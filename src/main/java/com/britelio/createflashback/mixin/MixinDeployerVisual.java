@@ -13,6 +13,6 @@ public abstract class MixinDeployerVisual {
      * Injects at the head of beginFrame and does nothing, so frame behaviour is unchanged.
      */
     @Inject(method = "beginFrame", at = @At("HEAD"), remap = false)
-    private void createFlashback$logBeginFrame(CallbackInfo ci) {
+    private void createFlashback$onBeginFrame(CallbackInfo ci) {
     }
 }

@@ -85,12 +85,12 @@ public abstract class MixinReplayServerCustomPayload {
             return;
         }
         try {
-            if (payload instanceof AdvancedAddEntityPayload aae) {
-                byte[] data = aae.customPayload();
+            if (payload instanceof AdvancedAddEntityPayload addEntity) {
+                byte[] data = addEntity.customPayload();
                 // Empty or missing custom data is ignored, but the method still returns without
                 // the raw payload path.
                 if (data != null && data.length > 0) {
-                    ContraptionSpawnDataFixer.captureServerSpawnPayload(aae.entityId(), data);
+                    ContraptionSpawnDataFixer.captureServerSpawnPayload(addEntity.entityId(), data);
                 }
                 return;
             }
