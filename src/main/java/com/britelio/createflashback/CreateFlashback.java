@@ -107,7 +107,7 @@ public class CreateFlashback {
     /**
      * Whether the payload's id namespace is anything other than {@code minecraft}.
      */
-    public static boolean isModdedPayload(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+    public static boolean isModdedPayload(CustomPacketPayload payload) {
         // A null payload counts as not modded.
         if (payload == null) return false;
         String namespace = payload.type().id().getNamespace();

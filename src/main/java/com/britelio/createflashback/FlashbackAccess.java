@@ -122,7 +122,7 @@ public final class FlashbackAccess {
             }
         }
         // Last resort: an integrated server whose class is a Flashback ReplayServer.
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Reached when neither accessor was bound or both failed; returns false without an
         // integrated server.
         return mc != null && CreateFlashback.isReplayServer(mc.getSingleplayerServer());
@@ -133,7 +133,7 @@ public final class FlashbackAccess {
         try {
             // Looked up on every call, not cached like the other accessors.
             Class<?> flashback = Class.forName("com.moulberry.flashback.Flashback");
-            java.lang.reflect.Field f = flashback.getDeclaredField("RECORDER");
+            Field f = flashback.getDeclaredField("RECORDER");
             f.setAccessible(true);
             return f.get(null) != null;
         } catch (Throwable ignored) {
@@ -145,7 +145,7 @@ public final class FlashbackAccess {
     public static boolean isExporting() {
         try {
             Class<?> flashback = Class.forName("com.moulberry.flashback.Flashback");
-            java.lang.reflect.Method method = flashback.getMethod("isExporting");
+            Method method = flashback.getMethod("isExporting");
             // The boxed Boolean cast fails on a null result, which the catch turns into false.
             return (Boolean) method.invoke(null);
         } catch (Throwable ignored) {
@@ -200,10 +200,9 @@ public final class FlashbackAccess {
             if (handler == null) return null;
             Method levelMethod = handler.getClass().getMethod("level");
             levelMethod.setAccessible(true);
-            Object level = levelMethod.invoke(handler);
             // A returned object that is not a ServerLevel throws ClassCastException, caught below
             // and turned into null.
-            return (ServerLevel) level;
+            return (ServerLevel) levelMethod.invoke(handler);
         } catch (Throwable t) {
             CreateFlashback.LOGGER.debug("[FlashbackAccess] could not resolve replay ServerLevel: {}", t.toString());
             return null;

@@ -186,8 +186,7 @@ public final class ContraptionSpawnDataFixer {
         // Anything shorter than two bytes cannot hold a resource location and is rejected without
         // logging.
         if (raw == null || raw.length < 2) return false;
-        io.netty.buffer.ByteBuf bb = Unpooled.wrappedBuffer(raw);
-        FriendlyByteBuf reader = new FriendlyByteBuf(bb);
+        FriendlyByteBuf reader = new FriendlyByteBuf(Unpooled.wrappedBuffer(raw));
         try {
             ResourceLocation loc = reader.readResourceLocation();
             if (!"neoforge".equals(loc.getNamespace()) || !"advanced_add_entity".equals(loc.getPath())) {

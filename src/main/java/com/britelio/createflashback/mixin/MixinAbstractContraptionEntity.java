@@ -13,6 +13,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -45,7 +46,7 @@ public abstract class MixinAbstractContraptionEntity {
     private void createFlashback$seedContraptionBeforeReadAdditional(
             RegistryFriendlyByteBuf buf,
             CallbackInfo ci,
-            @Local(index = 2) net.minecraft.nbt.CompoundTag tag
+            @Local(index = 2) CompoundTag tag
     ) {
         // Nothing to seed into an empty tag, and the injection helper would return early anyway.
         if (tag == null || tag.isEmpty()) {
@@ -126,7 +127,7 @@ public abstract class MixinAbstractContraptionEntity {
      */
     @Inject(method = "removePassenger",
             at = @At(value = "FIELD", target = "Lcom/simibubi/create/content/contraptions/AbstractContraptionEntity;contraption:Lcom/simibubi/create/content/contraptions/Contraption;",
-                    opcode = 180 /* GETFIELD */, ordinal = 0),
+                    opcode = Opcodes.GETFIELD, ordinal = 0),
             cancellable = true, require = 0)
     private void createFlashback$safeRemovePassenger(Entity passenger, CallbackInfo ci) {
         // Runs just before the first contraption field read, so a null contraption never reaches

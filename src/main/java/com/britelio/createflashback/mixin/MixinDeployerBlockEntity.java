@@ -71,10 +71,10 @@ public abstract class MixinDeployerBlockEntity {
             Vec3 end = Vec3.atCenterOf(createFlashback$pos()).add(mv.scale(2.5f));
             ClipContext ctx = new ClipContext(start, end,
                     ClipContext.Block.OUTLINE,
-                    ClipContext.Fluid.NONE, (Entity) Entity.class.cast(null));
+                    ClipContext.Fluid.NONE, (Entity) null);
             BlockHitResult hit = createFlashback$level().clip(ctx);
             // Example: a hit 0.3 blocks past start gives reach 0.8; no hit gives the full 1.25.
-            this.reach = (float) (0.5f + Math.min(hit.getLocation().subtract(start).length(), (double) DEFAULT_REACH));
+            this.reach = (float) (0.5f + Math.min(hit.getLocation().subtract(start).length(), DEFAULT_REACH));
         } catch (Throwable t) {
             // Any failure, such as a null level, falls back to 0.75.
             this.reach = DEFAULT_REACH;
