@@ -68,7 +68,7 @@ public final class ContraptionSpawnDataFixer {
             if (bytes != null && bytes.length > 0) {
                 gamePackets.add(new ClientboundCustomPayloadPacket(new AdvancedAddEntityPayload(entity.getId(), bytes)));
                 // Keep contraption bytes in the persistent server map so later sends always have them.
-                captureServerSpawnPayload(entity.getId(), bytes);
+                if (!fromServer) captureServerSpawnPayload(entity.getId(), bytes);
             }
             return;
         }
@@ -393,11 +393,7 @@ public final class ContraptionSpawnDataFixer {
         for (ServerLevel level : levels) {
             for (Entity entity : level.getAllEntities()) {
                 if (!aceClass.isInstance(entity)) continue;
-                // Pick the longer of the two captures; the server one wins only if strictly longer.
-                byte[] clientCapture = capturedContraptionSpawn.get(entity.getId());
-                byte[] serverCapture = capturedContraptionSpawnServer.get(entity.getId());
-                byte[] bytes = clientCapture;
-                if (serverCapture != null && (bytes == null || serverCapture.length > bytes.length)) bytes = serverCapture;
+                byte[] bytes = getCapturedSpawn(entity.getId());
                 if (bytes == null) continue;
                 AdvancedAddEntityPayload payload = new AdvancedAddEntityPayload(entity.getId(), bytes);
                 ClientboundCustomPayloadPacket packet = new ClientboundCustomPayloadPacket(payload);

@@ -39,12 +39,8 @@ public class MixinServerCommonPacketListenerImpl {
         CustomPacketPayload payload = customPacket.payload();
         if (!(payload instanceof AdvancedAddEntityPayload addEntity)) return;
 
-        byte[] data = addEntity.customPayload();
-        // Only spawn data holding a contraption is stored; other complex-spawn entities go out
-        // untouched.
-        if (!ContraptionSpawnDataFixer.payloadHasContraption(data)) return;
         // Runs at HEAD and never cancels, so the packet is still sent normally; this only records
-        // a copy keyed by entity id.
-        ContraptionSpawnDataFixer.captureServerSpawnPayload(addEntity.entityId(), data);
+        // a copy keyed by entity id. The capture keeps only spawn data holding a contraption.
+        ContraptionSpawnDataFixer.captureServerSpawnPayload(addEntity.entityId(), addEntity.customPayload());
     }
 }
